@@ -1,0 +1,36 @@
+import java.awt.image.BufferedImage;
+
+/** Starts a race on the bundled track with no window and runs its frames. */
+final class Play {
+    static BufferedImage image;
+
+    static void start(int mode, int track) throws Exception {
+        GameUtil.random.setSeed(7);
+        image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        World.screen = image.getGraphics();
+        World.start(mode, track, World.resource("/track.txt"));
+    }
+
+    static void run(int frames, int... keys) throws Exception {
+        for (int k : keys) {
+            World.held[k] = true;
+        }
+        for (int i = 0; i < frames; i++) {
+            World.frame();
+        }
+        for (int k : keys) {
+            World.held[k] = false;
+        }
+    }
+
+    /** Puts a racer at the start of a segment, x across the road, moving at speed. */
+    static void place(Racer r, int lap, int segment, int x, int speed) {
+        r.reset(lap, segment, 0, 0);
+        r.x = x;
+        r.speed = speed;
+    }
+
+    static int rgb(int x, int y) {
+        return image.getRGB(x, y) & 0xffffff;
+    }
+}
