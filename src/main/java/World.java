@@ -294,8 +294,8 @@ final class World {
         for (int i = 1; i < 10; i++) {
             Racer.effectPoints[i] = new byte[] {0, 0, 14, (byte) (i - 13), -8, 17};
         }
-        Racer.launchMin = 150000;
-        Racer.launchMax = 320000;
+        Racer.launchMin = 100000;
+        Racer.launchMax = 240000;
         Racer.slideSpeed = -1;
         Racer.boostCharge = 0;
         Racer.boosting = false;
