@@ -1,14 +1,19 @@
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 
 /** Starts a race on the bundled track with no window and runs its frames. */
 final class Play {
     static BufferedImage image;
 
     static void start(int mode, int track) throws Exception {
+        start(mode, track, World.resource("/track.txt"));
+    }
+
+    static void start(int mode, int track, BufferedReader trackFile) throws Exception {
         GameUtil.random.setSeed(7);
         image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
         World.screen = image.getGraphics();
-        World.start(mode, track, World.resource("/track.txt"));
+        World.start(mode, track, trackFile);
     }
 
     static void run(int frames, int... keys) throws Exception {
@@ -28,6 +33,16 @@ final class Play {
         r.reset(lap, segment, 0, 0);
         r.x = x;
         r.speed = speed;
+    }
+
+    /** Puts a racer level with the player, dx across from it, at the player's speed. */
+    static void beside(Racer r, int dx) {
+        Racer p = World.player;
+        r.lap = p.lap;
+        r.segment = p.segment;
+        r.segOffset = p.segOffset;
+        r.x = p.x + dx;
+        r.speed = p.speed;
     }
 
     static int rgb(int x, int y) {
