@@ -344,6 +344,8 @@ final class World {
         }
         for (int i = 0; i < 5; i++) {
             pool[i] = new Racer(4);
+            // a negative timer marks a pickup not yet collected
+            pool[i].pickupTimer = -1;
         }
         marker = new Racer(7);
         marker.reset(0, 0, 0, 0);
