@@ -456,11 +456,11 @@ final class Racer {
                         }
                         damage(loss);
                     }
-                    // This racer's attack can stun a low player; hitting while stunned crashes the
-                    // player instead. Stunning also halves accel and, in game mode 1 off track 50,
-                    // takes 5 percent off speed.
+                    // This racer's attack can stun a low player; hitting a player still stunned
+                    // crashes it instead. Stunning also halves accel and, in game mode 1 off track
+                    // 50, takes 5 percent off speed.
                     if (other.height <= 50 && other.spinDir == 0 && (attack < 0 && side != 0 && prevX > other.prevX || attack > 0 && side != 0 && prevX < other.prevX)) {
-                        if (stunTimer > 0) {
+                        if (other.stunTimer > 0) {
                             other.damage(this.health);
                         } else {
                             other.stunTimer = 12288;

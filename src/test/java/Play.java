@@ -43,6 +43,10 @@ final class Play {
         r.segOffset = p.segOffset;
         r.x = p.x + dx;
         r.speed = p.speed;
+        r.prevLap = r.lap;
+        r.prevSegment = r.segment;
+        r.prevSegOffset = r.segOffset;
+        r.prevX = r.x;
     }
 
     static int rgb(int x, int y) {
