@@ -533,6 +533,8 @@ final class World {
     }
 
     static void draw() throws Exception {
+        // the racers have moved since the frame began: project from where they are now
+        fillView();
         Graphics g = screen;
         g.translate(shakeX, shakeY);
         drawRoad();
