@@ -250,9 +250,10 @@ final class World {
         return new BufferedReader(new InputStreamReader(World.class.getResourceAsStream(name)));
     }
 
-    static Racer bike(int kind, int top) {
-        Racer b = new Racer(kind);
-        b.speedTable = new int[] {0, top, top * 5 / 4, top * 3 / 2, top * 7 / 4};
+    /** The bike template that the racers copy: gear 0 brakes, gear 1 rides, 2 to 4 boost. */
+    static Racer bike() {
+        Racer b = new Racer(0);
+        b.speedTable = new int[] {0, 150000, 187500, 225000, 262500};
         b.gearTable = new int[] {0, 1, 2, 3, 4};
         b.stats = new short[16];
         b.stats[0] = 4096;
@@ -288,8 +289,8 @@ final class World {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new SpriteSheet(3, 2, 16, 16, 0xc0c0ff);
         }
-        // one (dx, dy, kinds) point a lean: dust and the effect sheet at the wheel, the flame and
-        // the ground shadow under the exhaust
+        // two (dx, dy, kinds) points a lean: dust and the effect sheet at the wheel, the flame
+        // and the ground shadow under the exhaust
         Racer.effectPoints = new byte[10][];
         for (int i = 1; i < 10; i++) {
             Racer.effectPoints[i] = new byte[] {0, 0, 14, (byte) (i - 13), -8, 17};
@@ -318,7 +319,7 @@ final class World {
         messageTimer = 0;
         Arrays.fill(keys, (byte) 0);
         Arrays.fill(held, false);
-        Racer template = bike(0, 150000);
+        Racer template = bike();
         player = new Racer(0);
         player.copyFrom(template);
         player.reset(0, trackLen - 4, 0, 0);

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class PickupTest {
     @Test
     public void aSpawnerPutsAPickupAheadThatTheBikeCollects() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 283, 300, 140000);
         while (World.player.segment < 286) {
             Play.run(1);
@@ -44,8 +43,7 @@ public class PickupTest {
 
     @Test
     public void eachPickupTypeGivesItsReward() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 2, 0, 0);
         dropAt(0, 0);
         Play.run(1);
@@ -71,8 +69,7 @@ public class PickupTest {
 
     @Test
     public void aPickupBobsAndIsRemovedOnceLeftBehind() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 60, 0, 0);
         Racer pickup = dropAt(0, 0);
         pickup.x = 500;
@@ -91,14 +88,12 @@ public class PickupTest {
 
     @Test
     public void noPickupSpawnsInTheLastSegmentsOfTheRaceOrIntoAFullPool() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 3, 283, 300, 140000);
         Play.run(15);
         assertTrue(World.player.segment > 285);
         assertFalse(World.pool[0].active);
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         for (Racer p : World.pool) {
             p.active = true;
             p.lap = 1;

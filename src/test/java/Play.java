@@ -16,6 +16,12 @@ final class Play {
         World.start(mode, track, trackFile);
     }
 
+    /** A race with no rivals. */
+    static void alone() throws Exception {
+        start(0, 0);
+        World.rivalCount = 0;
+    }
+
     static void run(int frames, int... keys) throws Exception {
         for (int k : keys) {
             World.held[k] = true;

@@ -8,8 +8,7 @@ import org.junit.Test;
 public class RaceTest {
     @Test
     public void bikePullsAwayInGearOneAndCrossingTheLineCountsALap() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.run(60);
         Racer p = World.player;
         assertEquals(1, p.gear);
@@ -20,8 +19,7 @@ public class RaceTest {
 
     @Test
     public void steeringLeansTheBikeAndHardSteerLeansItFurther() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 60, 0, 140000);
         Play.run(5, 3);
         assertTrue(World.player.x < 0);
@@ -33,8 +31,7 @@ public class RaceTest {
 
     @Test
     public void brakeStopsTheBike() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 60, 0, 140000);
         Play.run(30, 2);
         assertEquals(0, World.player.gear);
@@ -43,8 +40,7 @@ public class RaceTest {
 
     @Test
     public void curvesPushTheBikeSidewaysAndOffTheRoadItSlows() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 30, 0, 140000);
         Play.run(50);
         assertTrue(World.player.x > 100);
@@ -120,8 +116,7 @@ public class RaceTest {
 
     @Test
     public void aCrashOpensTheCrashScreenAndPutsThePlayerBackToRideOn() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 172, -560, 140000);
         Play.run(10, 3);
         assertTrue(World.player.crashed);

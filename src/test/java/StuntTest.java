@@ -17,8 +17,7 @@ public class StuntTest {
 
     @Test
     public void heldBoostHeatsRaisesTheGearAndOverheatsIntoACrash() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 0, 0, 150000);
         Play.run(10, 1);
         assertEquals(2, World.player.gear);
@@ -43,8 +42,7 @@ public class StuntTest {
         assertEquals(0, World.player.crashType);
         assertEquals(0, Racer.boostCharge);
 
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.run(20, 1);
         int charge = Racer.boostCharge;
         Play.run(5);
@@ -82,8 +80,7 @@ public class StuntTest {
 
     @Test
     public void aTrickHeldIntoTheLandingIsACrash() throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 100, 0, 150000);
         while (World.player.height < 300) {
             Play.run(1, 1);

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class TrackTest {
     /** Rides the player from the end of the segment before seg into it; returns the hit's state, or -1. */
     static int rideInto(int seg, int x, int speed) throws Exception {
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, seg - 1, x, speed);
         World.player.segOffset = 230;
         for (int f = 0; f < 10 && World.player.segment != seg; f++) {
@@ -59,8 +58,7 @@ public class TrackTest {
         assertEquals(0, World.player.segOffset);
         assertEquals(-1, rideInto(90, -300, 140000));
         assertTrue(World.player.speed < 80000);
-        Play.start(0, 0);
-        World.rivalCount = 0;
+        Play.alone();
         Play.place(World.player, 1, 99, 300, 140000);
         World.player.segOffset = 230;
         Play.run(1, 4);
