@@ -565,7 +565,7 @@ final class World {
         g.setColor(Color.BLACK);
         g.fillRect(0, 0, 240, 13);
         g.setColor(Color.WHITE);
-        g.drawString(String.format("LAP %d/%d POS %d/%d %d KO %d %s", Math.min(player.lap, raceLaps), raceLaps, playerRank + 1, rivalCount + 1,
+        g.drawString(String.format("LAP %d/%d POS %d/%d SC %d KO %d %s", Math.min(player.lap, raceLaps), raceLaps, playerRank + 1, rivalCount + 1,
                 score, turns, time(raceTime)), 2, 10);
         if (messageTimer > 0) {
             messageTimer -= DT;
