@@ -21,6 +21,7 @@ final class Game {
         for (int[] k : KEYS) {
             if (k[0] == code) {
                 World.held[k[1]] = down;
+                World.pressed[k[1]] |= down;
             }
         }
     }

@@ -43,7 +43,7 @@ final class World {
     static int laneMargin;
     static boolean[] dusty = {false, true, true};
 
-    // view window: slot 0 is the player's segment
+    // view window: slot 0 is the segment behind the player's, slot 1 the player's own
     static final int[] viewSegments = new int[28];
     static final int[] segDepth = new int[28];
     static final int[] segDepthStep = new int[28];
@@ -84,6 +84,8 @@ final class World {
     // input and camera
     static final byte[] keys = new byte[11];
     static final boolean[] held = new boolean[11];
+    // pressed since the last frame: a tap between two frames still counts as held for one
+    static final boolean[] pressed = new boolean[11];
     static int accel;
     static int accelSmoothed;
     static int steerHold;
@@ -355,7 +357,8 @@ final class World {
     /** One 50 ms frame. */
     static void frame() throws Exception {
         for (int i = 1; i < keys.length; i++) {
-            keys[i] = (byte) (held[i] ? Math.min(keys[i] <= 0 ? 1 : keys[i] + 1, 100) : keys[i] > 0 ? -1 : 0);
+            keys[i] = (byte) (held[i] || pressed[i] ? Math.min(keys[i] <= 0 ? 1 : keys[i] + 1, 100) : keys[i] > 0 ? -1 : 0);
+            pressed[i] = false;
         }
         if (screenId == 48) {
             // the crash screen shows for a moment, then the player rides on from the slide position
@@ -419,18 +422,19 @@ final class World {
         int xStep = 0;
         int y = 0;
         for (int i = 0; i < 28; i++) {
-            int seg = (player.segment + i) % trackLen;
+            int seg = (player.segment + trackLen - 1 + i) % trackLen;
             viewSegments[i] = seg;
-            segDepth[i] = 630 - player.segOffset + 256 * i;
+            segDepth[i] = 630 - player.segOffset + 256 * (i - 1);
             segDepthStep[i] = 4096;
-            if (i > 0) {
+            if (i > 1) {
                 xStep -= curve[seg] * 32;
             }
             segX[i] = x;
             segXStep[i] = xStep;
             segYStep[i] = GameUtil.sinTable[512 - grade[seg] & 0x7ff];
-            if (i == 0) {
-                y = -CAMERA_HEIGHT - (segYStep[0] * player.segOffset >> 12);
+            if (i == 1) {
+                y = -CAMERA_HEIGHT - (segYStep[1] * player.segOffset >> 12);
+                segY[0] = y - (segYStep[0] * 256 >> 12);
             }
             segY[i] = y;
             leftWall[i] = groundLeft[seg];

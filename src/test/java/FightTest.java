@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import org.junit.Test;
 
 public class FightTest {
@@ -42,6 +43,18 @@ public class FightTest {
         Play.run(1);
         strike(5);
         assertTrue(rival.stunTimer > 0);
+    }
+
+    @Test
+    public void aTapOfTheAttackKeyBetweenTwoFramesStillAttacks() throws Exception {
+        face(-150);
+        Game.press(KeyEvent.VK_SPACE, true);
+        Game.press(KeyEvent.VK_SPACE, false);
+        World.frame();
+        assertEquals(1, World.keys[5]);
+        assertTrue(World.player.attack != 0);
+        World.frame();
+        assertEquals(-1, World.keys[5]);
     }
 
     @Test

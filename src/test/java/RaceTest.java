@@ -91,8 +91,23 @@ public class RaceTest {
         assertEquals(4096, p.screenScale);
         assertTrue(r.screenScale < p.screenScale && r.screenY < p.screenY && r.screenX > p.screenX);
         assertTrue((Play.rgb(r.screenX, r.screenZ + 1) & 0xff) < (Play.rgb(r.screenX + 25, r.screenZ + 1) & 0xff));
-        assertEquals(3, World.marker.viewSlot);
+        assertEquals(4, World.marker.viewSlot);
         assertEquals(0xffffff, Play.rgb(World.marker.screenX, World.marker.screenY - 40));
+    }
+
+    @Test
+    public void aRivalLevelWithThePlayerJustBehindItsSegmentStartIsDrawn() throws Exception {
+        Play.start(0, 0);
+        World.rivalCount = 1;
+        Racer r = World.rivals[0];
+        Play.place(World.player, 1, 65, 0, 0);
+        World.player.segOffset = 10;
+        Play.place(r, 1, 64, 200, 0);
+        r.segOffset = 240;
+        World.draw();
+        assertEquals(0, r.viewSlot);
+        assertTrue(r.screenScale > World.player.screenScale);
+        assertEquals(World.RIVAL_COLORS[0], Play.rgb(r.screenX, r.screenY - 5));
     }
 
     @Test
