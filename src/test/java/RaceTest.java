@@ -84,7 +84,6 @@ public class RaceTest {
         World.rivalCount = 1;
         Play.place(World.player, 0, 297, 0, 0);
         Play.place(World.rivals[0], 0, 299, 200, 0);
-        World.fillView();
         World.draw();
         Racer p = World.player;
         Racer r = World.rivals[0];
