@@ -186,7 +186,7 @@ final class Racer {
                 bobTime += dt;
                 if (bobTime >= 100) {
                     height += 10 * bobDir;
-                    bobTime = 100 - bobTime;
+                    bobTime -= 100;
                 }
             }
             if (distanceTo(World.player) < -256) {
@@ -2210,7 +2210,7 @@ final class Racer {
     private void updateOvertake() {
         Racer player = World.player;
         if (lap <= World.raceLaps) {
-            if (lap == player.lap && segment >= player.segment && segOffset > player.segOffset && behindPlayer) {
+            if (lap == player.lap && (segment > player.segment || segment == player.segment && segOffset > player.segOffset) && behindPlayer) {
                 if (World.gameMode == 1 && World.player.segment > World.trackLen - 50 && !World.gameOver) {
                     World.setMood(0, 95);
                 }
@@ -2223,7 +2223,7 @@ final class Racer {
                 behindTimer = 0;
                 return;
             }
-            if (lap == player.lap && segment <= player.segment && segOffset <= player.segOffset && !behindPlayer) {
+            if (lap == player.lap && (segment < player.segment || segment == player.segment && segOffset <= player.segOffset) && !behindPlayer) {
                 if (World.gameMode == 1 && World.player.segment < World.trackLen - 50 && !World.gameOver) {
                     World.setMood(1, 95);
                 }
@@ -2658,7 +2658,7 @@ final class Racer {
             dustCount = 8 * Math.abs(lean);
             if (health < maxHealth) {
                 // Health regrows to full over 40960 units of time.
-                health += dt * maxHealth / 40960;
+                health = Math.min(maxHealth, health + dt * maxHealth / 40960);
             }
             return;
         }
@@ -3228,7 +3228,7 @@ final class Racer {
                 // that rounds to zero is forced to plus or minus 1 so the target is still reached.
                 int change = dt * (steer - lateralSpeed) / stats[0];
                 if (lateralSpeed != steer && change == 0) {
-                    change = steer >= 0 ? 1 : -1;
+                    change = steer > lateralSpeed ? 1 : -1;
                 }
                 // In the air steering acts twice as fast, and rivals steer four times faster
                 // again.

@@ -68,6 +68,22 @@ public class RaceTest {
         }
     }
 
+    @Test
+    public void aRivalIntoTheNextSegmentHasPassedAndOneBackInTheLastHasFallenBehind() throws Exception {
+        Play.start(0, 0);
+        World.rivalCount = 1;
+        Racer rival = World.rivals[0];
+        World.player.reset(1, 62, 100, 0);
+        rival.reset(1, 63, 10, 0);
+        rival.x = 300;
+        Play.run(1);
+        assertEquals(1, World.playerRank);
+        rival.reset(1, 61, 200, 0);
+        rival.x = 300;
+        Play.run(1);
+        assertEquals(0, World.playerRank);
+    }
+
     static int count(int rgb) {
         int n = 0;
         for (int y = 0; y < 320; y++) {
