@@ -137,7 +137,7 @@ final class Racer {
     boolean animDone = false;
 
     Racer(int kindIn) {
-        kind = (byte) kindIn;
+        kind = kindIn;
         speedTable = new int[5];
         ghost = false;
     }
@@ -394,10 +394,10 @@ final class Racer {
                 }
                 // lateralSpeed is only changed when the result stays within 500, so bumps cannot
                 // pile up past that.
-                if (Math.abs(lateralSpeed - pushX) <= Math.abs(500)) {
+                if (Math.abs(lateralSpeed - pushX) <= 500) {
                     lateralSpeed -= pushX;
                 }
-                if (Math.abs(other.lateralSpeed - (pushX >> 1)) <= Math.abs(500)) {
+                if (Math.abs(other.lateralSpeed - (pushX >> 1)) <= 500) {
                     other.lateralSpeed += pushX >> 1;
                 }
                 speed -= pushZ;
@@ -1030,7 +1030,7 @@ final class Racer {
         int bottom = height;
         int top = height + 240;
         // Shapes placed by flags use the segment's z offset; pattern shapes use none.
-        int offsetX = useTrackOffset ? (int) World.zOffsets[seg] : 0;
+        int offsetX = useTrackOffset ? World.zOffsets[seg] : 0;
         short offsetY = 0;
         short frame = 0;
         int frameRow = -1;
@@ -1493,12 +1493,12 @@ final class Racer {
         // The rank icon is only shown for racers no more than 300 behind the player; its index
         // moves up one when the player ranks at or ahead.
         if ((dist = distanceTo(World.player)) > -300) {
-            int icon = 0 + rank;
+            int icon = rank;
             if (World.playerRank <= rank) {
                 icon++;
             }
             int frame = World.frameTick % rankIcons.count(icon);
-            rankIcons.drawFrame(World.screen, icon, frame, ix, iy - 3 - 1, 0);
+            rankIcons.drawFrame(World.screen, icon, frame, ix, iy - 4, 0);
         }
     }
 
@@ -1569,7 +1569,7 @@ final class Racer {
             if (effectSheet == 29) {
                 int bits = 0;
                 if (effectAnim == 1 || effectAnim == 2) {
-                    bits = 0 | (lean <= 0 ? 4 : 8);
+                    bits = lean <= 0 ? 4 : 8;
                 }
                 if (effectAnim == 0 || effectAnim == 2) {
                     bits |= lean <= 0 ? 8 : 4;
@@ -2412,7 +2412,7 @@ final class Racer {
                     if ((World.keys[4] > 0 || World.keys[8] > 0) && !boosting && !flying) {
                         World.accel += steerStep;
                         if (World.curve[curSeg] < 0) {
-                            int pull = World.curve[curSeg] * 1 / 1;
+                            int pull = World.curve[curSeg];
                             int extra = pull * Math.abs(World.steerHold) / 8 + pull / 10;
                             World.accel -= extra;
                         }
@@ -2423,7 +2423,7 @@ final class Racer {
                 } else {
                     World.accel -= steerStep;
                     if (World.curve[curSeg] > 0) {
-                        int pull = World.curve[curSeg] * 1 / 1;
+                        int pull = World.curve[curSeg];
                         int extra = pull * Math.abs(World.steerHold) / 8 + pull / 10;
                         World.accel -= extra;
                     }
@@ -2640,10 +2640,6 @@ final class Racer {
             }
             if (pending > 0 && pending > Tables.steps[leanLimit - 1] || pending < 0 && pending < -Tables.steps[leanLimit - 1]) {
                 lean = (pending >= 0 ? 1 : -1) * leanLimit;
-            }
-            if (height == 0 && Math.abs(lean) == 7) {
-                Math.abs(prevLean);
-                Math.abs(lean);
             }
             updateTrail(dt, 1228, 15, World.dusty[World.terrain[segment]] && height <= 100 && speed > 45511);
             updateAnimation();
@@ -2929,7 +2925,7 @@ final class Racer {
             trailHead = (trailHead + 1) % 15;
         }
         // Sparks are added above 70 percent of the boost charge, or always while crashed.
-        int sparks = boostCharge > 34406 && World.frameTick % 1 == 0 ? 1 : 0;
+        int sparks = boostCharge > 34406 ? 1 : 0;
         if (World.gameMode == 4) {
             sparks = 0;
         }
@@ -2982,7 +2978,7 @@ final class Racer {
                         }
                         int rise = trailType[t] == 0 ? 50 * progress >> 12 : -3 * (50 * progress >> 12) >> 2;
                         int drift = trailDrift[t] * progress >> 12;
-                        byte terrain = trailType[t] == 0 ? World.terrain[segment] : (byte) 3;
+                        byte terrain = trailType[t] == 0 ? World.terrain[segment] : 3;
                         World.drawDust(41, size, trailX[t] + drift, trailY[t] + dy + rise, 0, terrain);
                     }
                 }
