@@ -277,11 +277,10 @@ final class Racer {
         int prevDist = prevDistanceTo(other);
         int front = dist;
         int back = dist + ownLength;
-        short otherLength2 = otherLength;
         // Overlap along the track: the other racer's front must not pass this one's back. Overlap
         // of at least 30 both ways is side contact; less is end-on.
         if (otherLength >= front && back >= 0) {
-            if (back >= 30 && front <= otherLength2 - 30) {
+            if (back >= 30 && front <= otherLength - 30) {
                 side = 1;
                 if (fallingOnto != 0) {
                     return false;
@@ -363,18 +362,16 @@ final class Racer {
                 // motion, in 4096 units.
                 int weightX = (dx * dx << 12) / dist2;
                 int weightZ = (dz * dz << 12) / dist2;
-                int relX;
-                int pushX;
                 // The sideways push is the relative lateral speed weighted to x, with at least
                 // 500.
-                if ((pushX = (relX = Math.abs(lateralSpeed - (other.lateralSpeed + curvePush)) * weightX >> 12) * 4096 >> 12) < 500) {
+                int pushX = Math.abs(lateralSpeed - (other.lateralSpeed + curvePush)) * weightX >> 12;
+                if (pushX < 500) {
                     pushX = 500;
                 }
                 if (dx < 0) {
                     pushX = -pushX;
                 }
-                int relZ;
-                int pushZ = (relZ = Math.abs(speed - other.speed) * weightZ >> 12) * 4096 >> 12;
+                int pushZ = Math.abs(speed - other.speed) * weightZ >> 12;
                 // The forward push is at least 11377 and is capped at -79644 when negative.
                 if (dz != 0 && pushZ < 11377) {
                     pushZ = 11377;
@@ -475,10 +472,9 @@ final class Racer {
                     struck = 1;
                 }
                 bumpCooldown = 4096;
-                int hp;
                 // Still alive and not landed on: choose the bump states by side and attack
                 // direction.
-                if ((hp = this.health) > 0 && fallingOnto == 0) {
+                if (health > 0 && fallingOnto == 0) {
                     if (side != 0 && prevX < other.prevX) {
                         targetX = x - 100;
                         if (attacked != 0) {
@@ -1023,10 +1019,6 @@ final class Racer {
         int maxX = 0;
         int minY = 0;
         int maxY = 0;
-        int minX2 = 0;
-        int maxX2 = 0;
-        int minY2 = 0;
-        int maxY2 = 0;
         int bottom = height;
         int top = height + 240;
         // Shapes placed by flags use the segment's z offset; pattern shapes use none.
@@ -1069,8 +1061,7 @@ final class Racer {
                 }
                 if (mirror) {
                     // mirrored shapes swap the left and right blocking bits
-                    int kept;
-                    rowFlags = (kept = rowFlags & ~6) | ((rowFlags & 2) << 1 | (rowFlags & 4) >> 1);
+                    rowFlags = (rowFlags & ~6) | ((rowFlags & 2) << 1 | (rowFlags & 4) >> 1);
                 }
             } else {
                 // Commands 12, 6, 7 and 8 set flip, x and y offset and frame for the parts after
@@ -1141,14 +1132,10 @@ final class Racer {
                             x1 = -x1;
                             x2 = -x2;
                         }
-                        int mn;
-                        minX = Math.min(mn = Math.min(x0, x1), x2);
-                        int mx;
-                        maxX = Math.max(mx = Math.max(x0, x1), x2);
-                        int mn1;
-                        minY = Math.min(mn1 = Math.min(y0, y1), y2);
-                        int mx1;
-                        maxY = Math.max(mx1 = Math.max(y0, y1), y2);
+                        minX = Math.min(Math.min(x0, x1), x2);
+                        maxX = Math.max(Math.max(x0, x1), x2);
+                        minY = Math.min(Math.min(y0, y1), y2);
+                        maxY = Math.max(Math.max(y0, y1), y2);
                     } else if (data[0] == 4) {
                         // Command 4 is a triangle animated by frame, with six values per frame.
                         if (inRow == 0 || frame < 0) {
@@ -1177,14 +1164,10 @@ final class Racer {
                             x1 = -x1;
                             x2 = -x2;
                         }
-                        int mn;
-                        minX = Math.min(mn = Math.min(x0, x1), x2);
-                        int mx;
-                        maxX = Math.max(mx = Math.max(x0, x1), x2);
-                        int mn1;
-                        minY = Math.min(mn1 = Math.min(y0, y1), y2);
-                        int mx1;
-                        maxY = Math.max(mx1 = Math.max(y0, y1), y2);
+                        minX = Math.min(Math.min(x0, x1), x2);
+                        maxX = Math.max(Math.max(x0, x1), x2);
+                        minY = Math.min(Math.min(y0, y1), y2);
+                        maxY = Math.max(Math.max(y0, y1), y2);
                     } else if (data[0] == 3) {
                         if (inRow == 0) {
                             continue;
@@ -1256,18 +1239,10 @@ final class Racer {
                         int y1 = yb + offsetY;
                         int y2 = yc + offsetY;
                         int y3 = yd + offsetY;
-                        int mn;
-                        int mn1;
-                        minX = Math.min(mn1 = Math.min(mn = Math.min(x0, x1), x2), x3);
-                        int mx;
-                        int mx1;
-                        maxX = Math.max(mx1 = Math.max(mx = Math.max(x0, x1), x2), x3);
-                        int mn2;
-                        int mn3;
-                        minY = Math.min(mn3 = Math.min(mn2 = Math.min(y0, y1), y2), y3);
-                        int mx2;
-                        int mx3;
-                        maxY = Math.max(mx3 = Math.max(mx2 = Math.max(y0, y1), y2), y3);
+                        minX = Math.min(Math.min(Math.min(x0, x1), x2), x3);
+                        maxX = Math.max(Math.max(Math.max(x0, x1), x2), x3);
+                        minY = Math.min(Math.min(Math.min(y0, y1), y2), y3);
+                        maxY = Math.max(Math.max(Math.max(y0, y1), y2), y3);
                     }
                 }
                 int overLeft = maxX - left;
@@ -1489,10 +1464,9 @@ final class Racer {
     }
 
     private void drawRankIcon(int ix, int iy) {
-        int dist;
         // The rank icon is only shown for racers no more than 300 behind the player; its index
         // moves up one when the player ranks at or ahead.
-        if ((dist = distanceTo(World.player)) > -300) {
+        if (distanceTo(World.player) > -300) {
             int icon = rank;
             if (World.playerRank <= rank) {
                 icon++;
@@ -1514,8 +1488,7 @@ final class Racer {
                 World.drawSprite(38, size, screenX, screenZ, facing < 0 ? 0 : 1);
                 return;
             }
-            int lapSegs;
-            int segsAhead = (lapSegs = (slideLap - lap) * World.trackLen) + (slideSegment - segment);
+            int segsAhead = (slideLap - lap) * World.trackLen + (slideSegment - segment);
             int view;
             int depth;
             if ((view = viewSlot + segsAhead) >= 0 && view < 27 && (depth = (World.segDepthStep[view] * slideOffset >> 12) + World.segDepth[view]) > 0) {
@@ -1606,8 +1579,7 @@ final class Racer {
             drawRider(cx, cy, World.tint, 0);
             int crashAnim = facing == -1 ? 54 : 51;
             if (crashType != 12 && crashType != 11) {
-                int lapSegs;
-                int segsAhead = (lapSegs = (slideLap - lap) * World.trackLen) + (slideSegment - segment);
+                int segsAhead = (slideLap - lap) * World.trackLen + (slideSegment - segment);
                 int view;
                 int depth;
                 if ((view = viewSlot + segsAhead) >= 0 && view < 27 && (depth = (World.segDepthStep[view] * slideOffset >> 12) + World.segDepth[view]) > 0) {
@@ -1847,13 +1819,12 @@ final class Racer {
             int roam;
             // Rivals roam at random within 2/3 of the half-width, or 200 on tile kind 192.
             int roamMin = -(roam = (World.tileType[segment] & 0x1c0) == 192 ? 200 : World.roadHalfWidth * 2 / 3);
-            int base = this.baseSpeed;
             if (bumpCooldown == 0) {
                 targetX = targetX != x && x < roam && x > roamMin ? targetX : GameUtil.randRange(roamMin, roam);
             }
             // The wanted speed eases off by half a percent per segment ahead and rises when
             // behind.
-            int wanted = base * (100 - (gap >> 8) / 2) / 100;
+            int wanted = this.baseSpeed * (100 - (gap >> 8) / 2) / 100;
             targetSpeed = wanted;
             // An engaged rival chases or attacks by state and behavior; only game mode 1 keeps
             // them engaged when they get far away.
@@ -2147,8 +2118,7 @@ final class Racer {
                 }
             }
             int frame = World.drawCar(slot, pose, sc, rx, ry, flip);
-            int frameHeight;
-            int lift = (frameHeight = World.carFrames[frame][1] & 0xff) * sc >> 12;
+            int lift = (World.carFrames[frame][1] & 0xff) * sc >> 12;
             if (lap <= World.raceLaps && World.raceTime > 0L && World.gameMode != 3 && World.trackId != 50 && World.trackId != 47) {
                 drawRankIcon(rx, ry - lift);
             }
@@ -2386,7 +2356,6 @@ final class Racer {
                 }
                 World.steerLimit = 6;
                 int lastHold = World.steerHold;
-                int curSeg = segment;
                 if (World.keys[3] <= 0 && World.keys[4] <= 0 && World.keys[7] <= 0 && World.keys[8] <= 0) {
                     // With no steer held, accel eases back toward zero.
                     World.accel += Math.min(Math.max(dt << 1, 0), 4096) * (0 - World.accel) >> 12;
@@ -2411,8 +2380,8 @@ final class Racer {
                 if (World.keys[3] <= 0 && World.keys[7] <= 0 || boosting || flying) {
                     if ((World.keys[4] > 0 || World.keys[8] > 0) && !boosting && !flying) {
                         World.accel += steerStep;
-                        if (World.curve[curSeg] < 0) {
-                            int pull = World.curve[curSeg];
+                        if (World.curve[segment] < 0) {
+                            int pull = World.curve[segment];
                             int extra = pull * Math.abs(World.steerHold) / 8 + pull / 10;
                             World.accel -= extra;
                         }
@@ -2422,8 +2391,8 @@ final class Racer {
                     }
                 } else {
                     World.accel -= steerStep;
-                    if (World.curve[curSeg] > 0) {
-                        int pull = World.curve[curSeg];
+                    if (World.curve[segment] > 0) {
+                        int pull = World.curve[segment];
                         int extra = pull * Math.abs(World.steerHold) / 8 + pull / 10;
                         World.accel -= extra;
                     }
@@ -2621,11 +2590,10 @@ final class Racer {
                     step = diff > 0 ? 1 : -1;
                 }
                 World.accelSmoothed += step;
-                int goal = target;
-                if (diff > 0 && World.accelSmoothed > goal) {
-                    World.accelSmoothed = goal;
-                } else if (diff < 0 && World.accelSmoothed < goal) {
-                    World.accelSmoothed = goal;
+                if (diff > 0 && World.accelSmoothed > target) {
+                    World.accelSmoothed = target;
+                } else if (diff < 0 && World.accelSmoothed < target) {
+                    World.accelSmoothed = target;
                 }
             }
             World.cameraTilt = World.accelSmoothed + tiltOffset;
@@ -2822,9 +2790,8 @@ final class Racer {
             }
             flameFrame = 0;
         }
-        int looped;
         // At the end of each flame sequence the flame moves up a level, and the boost sound plays.
-        if ((looped = flameSheet.count(flameLevel) == flameFrame ? 1 : 0) != 0) {
+        if (flameSheet.count(flameLevel) == flameFrame) {
             if (flameLevel == 1) {
                 if (charge > BoostLevels.thresholds[2]) {
                     flameLevel = 2;
@@ -2962,9 +2929,8 @@ final class Racer {
                 dx = -dx;
             }
             int dy = points[p++] + yOffset;
-            byte kinds;
-            int bits;
-            if (((bits = (kinds = points[p++]) & mask) & 2) != 0) {
+            int bits = points[p++] & mask;
+            if ((bits & 2) != 0) {
                 for (int t = 0; t < 15; t++) {
                     if (trailLife[t] > 0) {
                         // progress is how far a particle has lived, in 4096 units; it sets size,
@@ -3022,11 +2988,10 @@ final class Racer {
 
     // distance in 1/256 segments, wrapped so that it is at most half a lap ahead
     private static int trackDistance(int lapA, int segA, int offA, int lapB, int segB, int offB) {
-        int lapSegs;
         int segs;
         // The loop only subtracts, so a large negative gap is left as it is and can be more than
         // half a lap behind.
-        for (segs = (lapSegs = (lapA - lapB) * World.trackLen) + (segA - segB); segs > World.trackLen >> 1; segs -= World.trackLen) {}
+        for (segs = (lapA - lapB) * World.trackLen + (segA - segB); segs > World.trackLen >> 1; segs -= World.trackLen) {}
         return (segs << 8) + offA - offB;
     }
 
@@ -3034,9 +2999,8 @@ final class Racer {
      * segmentGap wraps the same way as trackDistance but returns whole segments with no offset.
      */
     private static int segmentGap(int lapA, int segA, int lapB, int segB) {
-        int lapSegs;
         int segs;
-        for (segs = (lapSegs = (lapA - lapB) * World.trackLen) + (segA - segB); segs > World.trackLen >> 1; segs -= World.trackLen) {}
+        for (segs = (lapA - lapB) * World.trackLen + (segA - segB); segs > World.trackLen >> 1; segs -= World.trackLen) {}
         return segs;
     }
 
@@ -3071,14 +3035,13 @@ final class Racer {
                 if (World.sway > 2500) {
                     World.sway = 2500;
                 }
-                int remaining = delta;
                 // first is the part of the step that finishes the current segment; full segments
                 // in between add their whole curve, and the leftover adds a fraction of the next
                 // one.
                 int first = 256 - segOffset;
                 World.accel += World.curve[segment] * first / divisor / 256;
                 World.accelSmoothed += World.curve[segment] * first / divisor / 256;
-                int rest = remaining - first;
+                int rest = delta - first;
                 int seg = segment;
                 for (; rest > 256; rest -= 256) {
                     seg++;
@@ -3256,10 +3219,8 @@ final class Racer {
             // of 91022, scaled by dt, times 4 and then 30 percent. For the player it is reduced by
             // how far accel is past 13, reaching zero at 123.
             int curveForce = (World.curve[segment] << 12) / 91;
-            int scaled;
-            int force;
-            int perFrame;
-            int push = (perFrame = (force = (scaled = 1100 * ((effSpeed << 12) / 91022) >> 12) * curveForce >> 12) * dt >> 12) * 4 / 1;
+            int force = (1100 * ((effSpeed << 12) / 91022) >> 12) * curveForce >> 12;
+            int push = (force * dt >> 12) * 4;
             if (kind == 0) {
                 int excess;
                 if ((excess = Math.abs(World.accel) - 13) < 0) {
@@ -3313,10 +3274,9 @@ final class Racer {
             } else if (weight < 5) {
                 weight = 5;
             }
-            int sideStep;
             // Sideways drift is the step times sin of the quarter-turn minus tilt, weighted 5/8 to
             // 8/8 by how little steer is held, times 4.
-            int drift = (sideStep = (GameUtil.sinTable[512 - tilt & 0x7ff] * stepDistance >> 12) * weight / 8) * 4 / 1;
+            int drift = ((GameUtil.sinTable[512 - tilt & 0x7ff] * stepDistance >> 12) * weight / 8) * 4;
             x += drift;
             grade = World.grade[segment];
             // Forward progress is the step times sin(tilt). On a steep climb (grade above 10) it
@@ -3422,10 +3382,9 @@ final class Racer {
                     verticalSpeed = GameUtil.sinTable[512 - grade & 0x7ff] * (capped * power >> 5) >> 12;
                     gravity += -245760 + ((capped >> 12) * (capped >> 12) << 12) / 1000;
                 } else if (kind == 1 && grade == 170 && slope != 170) {
-                    int max;
-                    int power = Math.min(95, Math.max(32, ((max = launchMax) - launchMin) * 95 / (launchMax - launchMin)));
-                    verticalSpeed = GameUtil.sinTable[512 - grade & 0x7ff] * (max * power >> 5) >> 12;
-                    gravity += -286720 + ((max >> 12) * (max >> 12) << 12) / 1000;
+                    int power = Math.min(95, Math.max(32, (launchMax - launchMin) * 95 / (launchMax - launchMin)));
+                    verticalSpeed = GameUtil.sinTable[512 - grade & 0x7ff] * (launchMax * power >> 5) >> 12;
+                    gravity += -286720 + ((launchMax >> 12) * (launchMax >> 12) << 12) / 1000;
                     flying = true;
                 } else {
                     int launch = speed;
@@ -3724,8 +3683,7 @@ final class Racer {
             animFrames = riderSheet.count(this.anim);
             return;
         }
-        int more;
-        if ((more = animFrame < animFrames - 1 ? 1 : 0) != 0) {
+        if (animFrame < animFrames - 1) {
             animTick++;
             if (animTick >= animFrameTime) {
                 animFrame++;
