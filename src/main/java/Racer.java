@@ -199,9 +199,9 @@ final class Racer {
             segment = World.player.segment;
             lap = World.player.lap;
             height = World.player.height + 240;
-            int elapsed;
+            int elapsed = 4915 - pickupTimer;
             // The rise peaks halfway (2457) 150 higher, then falls back.
-            if ((elapsed = 4915 - pickupTimer) < 2457) {
+            if (elapsed < 2457) {
                 height += elapsed * 150 / 2457;
             } else {
                 height = height + 150 - (elapsed - 2457) * 150 / 2457;
@@ -292,8 +292,8 @@ final class Racer {
             int ownMin = x - ownLeft - (side != 0 && attack < 0 ? 110 : 0);
             int ownMax = x + ownRight + (side != 0 && attack > 0 ? 110 : 0);
             int otherMin = other.x - reachLeft - (side != 0 && other.attack < 0 ? 110 : 0);
-            int otherMax;
-            if ((otherMax = other.x + reachRight + (side != 0 && other.attack > 0 ? 110 : 0)) >= ownMin && ownMax >= otherMin) {
+            int otherMax = other.x + reachRight + (side != 0 && other.attack > 0 ? 110 : 0);
+            if (otherMax >= ownMin && ownMax >= otherMin) {
                 // A crashed racer knocks whatever it touches into a bottom hit (14).
                 if (crashed) {
                     other.setState(14);
@@ -351,10 +351,10 @@ final class Racer {
                 int otherDz = other.stepDistance;
                 int dx = ownDx - otherDx;
                 int dz = ownDz - otherDz;
-                int dist2;
+                int dist2 = dx * dx + dz * dz;
                 // With no relative motion, a forward unit is assumed so the division below has no
                 // zero.
-                if ((dist2 = dx * dx + dz * dz) == 0) {
+                if (dist2 == 0) {
                     dz = 1;
                     dist2 = 1;
                 }
@@ -581,8 +581,8 @@ final class Racer {
             int seg = prevSegment;
             while (seg != segment) {
                 seg = (seg + 1) % World.trackLen;
-                short flags;
-                int type = (flags = World.trackFlags[seg]) & 0xf000;
+                short flags = World.trackFlags[seg];
+                int type = flags & 0xf000;
                 // Hazard tiles only act near the ground; their kind is in bits 6..8 of tileType.
                 if (height <= 10) {
                     if ((World.tileType[seg] & 0x1c0) == 320) {
@@ -623,8 +623,8 @@ final class Racer {
                     if (checkShape(flags & 0x7ff, seg, (flags & 0x800) != 0, true, reachLeft, reachRight, left, right)) {
                         return;
                     }
-                    int tile;
-                    if ((tile = World.tileType[seg]) != 0 && (tile & 0x1c0) == 64) {
+                    int tile = World.tileType[seg];
+                    if (tile != 0 && (tile & 0x1c0) == 64) {
                         int pattern = tile & 0xf;
                         int count = World.patterns[pattern][0];
                         // Each pattern entry packs shape (bits 9..15), period (5..8), phase (2..4)
@@ -653,13 +653,13 @@ final class Racer {
                     int item = flags & 0x7ff;
                     short itemPos = World.itemX[item];
                     int itemKind = World.itemType[item] & 0xff;
-                    int itemWidth;
-                    if ((itemWidth = World.itemSize[itemKind]) == 0) {
+                    int itemWidth = World.itemSize[itemKind];
+                    if (itemWidth == 0) {
                         return;
                     }
                     int itemLeft = itemPos - (itemWidth >> 1);
-                    int itemRight;
-                    int overlapLeft = (itemRight = itemPos + (itemWidth >> 1)) - left;
+                    int itemRight = itemPos + (itemWidth >> 1);
+                    int overlapLeft = itemRight - left;
                     int overlapRight = right - itemLeft;
                     // Items without frames are obstacles: behavior 0 pushes the racer out when the
                     // overlap is under 100 or crashes it otherwise, 1 quarters speed, 2 halves it,
@@ -720,8 +720,8 @@ final class Racer {
                         continue;
                     }
                     for (int n = 0; n < 5; n++) {
-                        Racer pickup;
-                        if (!(pickup = World.pool[n]).active) {
+                        Racer pickup = World.pool[n];
+                        if (!pickup.active) {
                             pickup.pickupType = World.itemStats[itemKind][1];
                             // In game mode 3 only type 2 can be spawned, and co-op with slot 0 at
                             // zero spawns nothing; either way the free slot is used up and the
@@ -765,9 +765,9 @@ final class Racer {
                 }
             }
             if (!crashed) {
-                int edge;
+                int edge = World.surfaceType[segment] & 3;
                 // surfaceType bits 0..1: 1 opens the left edge, 2 the right, 3 both.
-                int openLeft = (edge = World.surfaceType[segment] & 3) != 3 && edge != 1 ? 0 : 1;
+                int openLeft = edge != 3 && edge != 1 ? 0 : 1;
                 int openRight = edge != 3 && edge != 2 ? 0 : 1;
                 // The player is kept inside the edges with a margin of twice laneMargin. A low
                 // player gets a tighter margin: outward past an open edge, or laneMargin where
@@ -1039,13 +1039,14 @@ final class Racer {
         int inRow = 0;
         int rowFlags = 0;
         for (int part = 0; part < World.shapeCount[shapeId]; part++) {
-            short[] data;
+            short[] data = World.shapes[shapeId][part];
             // Command 10 starts a collision row, and its flags apply to the boxes after it. Bit 1
             // is a solid crash, 2 blocks from the left, 4 from the right, 8 the top, 16 the
             // bottom, 32 an out-of-road check and 64 a crash at -34133.
-            if ((data = World.shapes[shapeId][part])[0] == 10) {
+            if (data[0] == 10) {
                 inRow = 1;
-                if ((rowFlags = data[1]) == 32) {
+                rowFlags = data[1];
+                if (rowFlags == 32) {
                     if (x < leftBound()) {
                         facing = -1;
                         setState(0);
@@ -1094,12 +1095,14 @@ final class Racer {
                         int x1;
                         int x0;
                         if (mirror) {
-                            x0 = (x1 = -data[1] - offsetX) - data[3];
+                            x1 = -data[1] - offsetX;
+                            x0 = x1 - data[3];
                         } else {
-                            x1 = (x0 = data[1] + offsetX) + data[3];
+                            x0 = data[1] + offsetX;
+                            x1 = x0 + data[3];
                         }
-                        int y0;
-                        int y1 = (y0 = data[2] + offsetY) + data[4];
+                        int y0 = data[2] + offsetY;
+                        int y1 = y0 + data[4];
                         minX = Math.min(x0, x1);
                         maxX = Math.max(x0, x1);
                         minY = Math.min(y1, y0);
@@ -1108,19 +1111,19 @@ final class Racer {
                         if (inRow == 0) {
                             continue;
                         }
-                        int ya;
+                        int ya = data[2] & 0x3fff;
                         // Y values are 14-bit two's complement: above 8191 means 16384 less.
-                        if ((ya = data[2] & 0x3fff) > 8191) {
+                        if (ya > 8191) {
                             ya -= 16384;
                         }
                         int y0 = ya + offsetY;
-                        int yb;
-                        if ((yb = data[4] & 0x3fff) > 8191) {
+                        int yb = data[4] & 0x3fff;
+                        if (yb > 8191) {
                             yb -= 16384;
                         }
                         int y1 = yb + offsetY;
-                        int yc;
-                        if ((yc = data[6] & 0x3fff) > 8191) {
+                        int yc = data[6] & 0x3fff;
+                        if (yc > 8191) {
                             yc -= 16384;
                         }
                         int y2 = yc + offsetY;
@@ -1141,18 +1144,18 @@ final class Racer {
                         if (inRow == 0 || frame < 0) {
                             continue;
                         }
-                        int ya;
-                        if ((ya = data[2 + 6 * frame] & 0x3fff) > 8191) {
+                        int ya = data[2 + 6 * frame] & 0x3fff;
+                        if (ya > 8191) {
                             ya -= 16384;
                         }
                         int y0 = ya + offsetY;
-                        int yb;
-                        if ((yb = data[4 + 6 * frame] & 0x3fff) > 8191) {
+                        int yb = data[4 + 6 * frame] & 0x3fff;
+                        if (yb > 8191) {
                             yb -= 16384;
                         }
                         int y1 = yb + offsetY;
-                        int yc;
-                        if ((yc = data[6 + 6 * frame] & 0x3fff) > 8191) {
+                        int yc = data[6 + 6 * frame] & 0x3fff;
+                        if (yc > 8191) {
                             yc -= 16384;
                         }
                         int y2 = yc + offsetY;
@@ -1191,20 +1194,20 @@ final class Racer {
                         if (data[0] != 14 && data[0] != 15 || inRow == 0) {
                             continue;
                         }
-                        int ya;
-                        if ((ya = data[2] & 0x3fff) > 8191) {
+                        int ya = data[2] & 0x3fff;
+                        if (ya > 8191) {
                             ya -= 16384;
                         }
-                        int yb;
-                        if ((yb = data[4] & 0x3fff) > 8191) {
+                        int yb = data[4] & 0x3fff;
+                        if (yb > 8191) {
                             yb -= 16384;
                         }
-                        int yc;
-                        if ((yc = data[6] & 0x3fff) > 8191) {
+                        int yc = data[6] & 0x3fff;
+                        if (yc > 8191) {
                             yc -= 16384;
                         }
-                        int yd;
-                        if ((yd = data[8] & 0x3fff) > 8191) {
+                        int yd = data[8] & 0x3fff;
+                        if (yd > 8191) {
                             yd -= 16384;
                         }
                         int xa = data[1];
@@ -1390,8 +1393,8 @@ final class Racer {
      * camera.
      */
     final boolean projectTo(int view) {
-        int depth;
-        if ((depth = (World.segDepthStep[view] * segOffset >> 12) + World.segDepth[view]) <= 0) {
+        int depth = (World.segDepthStep[view] * segOffset >> 12) + World.segDepth[view];
+        if (depth <= 0) {
             return false;
         }
         int px = (World.segXStep[view] * segOffset >> 12) + x + World.segX[view];
@@ -1454,8 +1457,8 @@ final class Racer {
     private static boolean drawProgress(SpriteSheet sheet, int animId, int px, int py, int time, int length) {
         boolean done = false;
         int frames = sheet.count(animId);
-        int frame;
-        if ((frame = time * frames / length) > frames - 1) {
+        int frame = time * frames / length;
+        if (frame > frames - 1) {
             frame = frames - 1;
             done = true;
         }
@@ -1489,9 +1492,9 @@ final class Racer {
                 return;
             }
             int segsAhead = (slideLap - lap) * World.trackLen + (slideSegment - segment);
-            int view;
+            int view = viewSlot + segsAhead;
             int depth;
-            if ((view = viewSlot + segsAhead) >= 0 && view < 27 && (depth = (World.segDepthStep[view] * slideOffset >> 12) + World.segDepth[view]) > 0) {
+            if (view >= 0 && view < 27 && (depth = (World.segDepthStep[view] * slideOffset >> 12) + World.segDepth[view]) > 0) {
                 int px = (World.segXStep[view] * slideOffset >> 12) + x + World.segX[view];
                 int py = (World.segYStep[view] * slideOffset >> 12) + World.segY[view] + rampHeight;
                 int sx = 120 + px * World.scale / depth;
@@ -1502,8 +1505,8 @@ final class Racer {
                     int raised = py + height;
                     sy = World.horizon - raised * World.scale / depth;
                 }
-                int sc;
-                World.drawSprite(37, Math.max((sc = 2580480 / depth) - (height << 3), sc >> 4), sx, sy, facing < 0 ? 0 : 1);
+                int sc = 2580480 / depth;
+                World.drawSprite(37, Math.max(sc - (height << 3), sc >> 4), sx, sy, facing < 0 ? 0 : 1);
                 World.drawSprite(38, Math.max(screenScale - (height << 3), screenScale >> 4), screenX, screenZ, facing < 0 ? 0 : 1);
                 return;
             }
@@ -1580,9 +1583,9 @@ final class Racer {
             int crashAnim = facing == -1 ? 54 : 51;
             if (crashType != 12 && crashType != 11) {
                 int segsAhead = (slideLap - lap) * World.trackLen + (slideSegment - segment);
-                int view;
+                int view = viewSlot + segsAhead;
                 int depth;
-                if ((view = viewSlot + segsAhead) >= 0 && view < 27 && (depth = (World.segDepthStep[view] * slideOffset >> 12) + World.segDepth[view]) > 0) {
+                if (view >= 0 && view < 27 && (depth = (World.segDepthStep[view] * slideOffset >> 12) + World.segDepth[view]) > 0) {
                     int px = (World.segXStep[view] * slideOffset >> 12) + x + World.segX[view];
                     int py = (World.segYStep[view] * slideOffset >> 12) + World.segY[view] + rampHeight;
                     int sx = 120 + px * World.scale / depth;
@@ -1790,10 +1793,10 @@ final class Racer {
                 updateAnimation();
                 return;
             }
-            int gap;
+            int gap = trackDistance(lap, segment, segOffset, player.prevLap, player.prevSegment, player.prevSegOffset);
             // aiState bands by gap in 1/256 segments: above 7668 is 2 (far ahead), then 8, 0, 1,
             // 4, 7 (level within 64), 5, 3 and 9 (over 1012 behind).
-            if ((gap = trackDistance(lap, segment, segOffset, player.prevLap, player.prevSegment, player.prevSegOffset)) > 7668) {
+            if (gap > 7668) {
                 aiState = 2;
             } else if (gap > 7168) {
                 aiState = 8;
@@ -1816,9 +1819,9 @@ final class Racer {
                 engaged = true;
                 World.engagedCount = 1;
             }
-            int roam;
+            int roam = (World.tileType[segment] & 0x1c0) == 192 ? 200 : World.roadHalfWidth * 2 / 3;
             // Rivals roam at random within 2/3 of the half-width, or 200 on tile kind 192.
-            int roamMin = -(roam = (World.tileType[segment] & 0x1c0) == 192 ? 200 : World.roadHalfWidth * 2 / 3);
+            int roamMin = -roam;
             if (bumpCooldown == 0) {
                 targetX = targetX != x && x < roam && x > roamMin ? targetX : GameUtil.randRange(roamMin, roam);
             }
@@ -1982,8 +1985,8 @@ final class Racer {
                 // Rivals speed up behind, and slow down ahead of, another rival within range. They
                 // also attack rivals beside them in a race.
                 for (int r = 0; r < World.rivalCount; r++) {
-                    Racer rival;
-                    if ((rival = World.rivals[r]).active && !rival.crashed) {
+                    Racer rival = World.rivals[r];
+                    if (rival.active && !rival.crashed) {
                         int range = 1000;
                         if (World.engagedCount >= 4) {
                             range = 2000;
@@ -2274,16 +2277,16 @@ final class Racer {
             flashTimer -= dt;
         }
         if (!World.gameOver && (World.gameMode != 4 || height != 0 || lap <= World.raceLaps)) {
-            int grounded;
+            int grounded = height == 0 ? 1 : 0;
             int steer;
-            if ((grounded = height == 0 ? 1 : 0) != 0) {
+            if (grounded != 0) {
                 steer = 0;
             } else {
                 steer = lateralSpeed + ((lateralSpeed >> 4) * dt >> 12);
             }
-            byte boostKey;
+            byte boostKey = World.keys[1];
             // keys[1] is negative on release and positive while held.
-            int boostReleased = (boostKey = World.keys[1]) < 0 ? 1 : 0;
+            int boostReleased = boostKey < 0 ? 1 : 0;
             int boostPressed = boostKey > 0 ? 1 : 0;
             if (flying) {
                 // A trick starts in the air above 300 only after boost has been released since the
@@ -2516,8 +2519,8 @@ final class Racer {
                 targetSpeed = speedTable[this.gear];
             }
             if (grounded != 0 && this.gear != 0) {
-                int outside;
-                if ((outside = leftBound() - x) < 0) {
+                int outside = leftBound() - x;
+                if (outside < 0) {
                     outside = x - rightBound();
                 }
                 if (outside > 0) {
@@ -2573,11 +2576,11 @@ final class Racer {
             if (dustState >= 0) {
                 dustClock += dt;
             }
-            int target;
-            int diff;
+            int target = World.accel;
+            int diff = target - World.accelSmoothed;
             // accelSmoothed follows accel a sixth of the way each frame (a ninth with a held
             // steer, a seventh while recovering), at least one unit.
-            if ((diff = (target = World.accel) - World.accelSmoothed) != 0) {
+            if (diff != 0) {
                 int step;
                 if (Math.abs(World.steerHold) > World.steerLimit) {
                     step = diff / 9;
@@ -2771,8 +2774,8 @@ final class Racer {
         gear = 2 + boostCharge / 16384;
         dustTime = 20;
         dustCount += 40;
-        int charge;
-        if ((charge = 100 * boostCharge / 49152) >= BoostLevels.thresholds[0] && boostFrames < riderSheet.count(17) + 1) {
+        int charge = 100 * boostCharge / 49152;
+        if (charge >= BoostLevels.thresholds[0] && boostFrames < riderSheet.count(17) + 1) {
             boostFrames++;
         }
         World.pitch += 40;
@@ -3172,10 +3175,10 @@ final class Racer {
                 curvePush = 0;
             }
         } else {
-            int friction;
+            int friction = dt * lateralDrag / stats[1];
             // Friction is lateralDrag scaled by stats[1]. When it is as large as the lateral speed
             // it sets it to zero instead of flipping its sign.
-            if (Math.abs(friction = dt * lateralDrag / stats[1]) >= Math.abs(lateralSpeed)) {
+            if (Math.abs(friction) >= Math.abs(lateralSpeed)) {
                 lateralSpeed = 0;
             } else if (lateralSpeed < 0) {
                 lateralSpeed += friction;
@@ -3222,8 +3225,8 @@ final class Racer {
             int force = (1100 * ((effSpeed << 12) / 91022) >> 12) * curveForce >> 12;
             int push = (force * dt >> 12) * 4;
             if (kind == 0) {
-                int excess;
-                if ((excess = Math.abs(World.accel) - 13) < 0) {
+                int excess = Math.abs(World.accel) - 13;
+                if (excess < 0) {
                     excess = 0;
                 }
                 push = push * (110 - excess) / 110;
@@ -3237,8 +3240,8 @@ final class Racer {
             int half = stats[8] + 42;
             int left = x - half;
             int right = x + half;
-            int edge;
-            int openLeft = (edge = World.surfaceType[segment] & 3) != 3 && edge != 1 ? 0 : 1;
+            int edge = World.surfaceType[segment] & 3;
+            int openLeft = edge != 3 && edge != 1 ? 0 : 1;
             int openRight = edge != 3 && edge != 2 ? 0 : 1;
             if (crashed && openLeft != 0 && lateralSpeed <= 0 && left < leftBound() + 150) {
                 lateralSpeed = 0;
@@ -3268,8 +3271,8 @@ final class Racer {
             }
             // stepDistance is speed times dt/4096, divided by 80, in 1/256 segment.
             stepDistance = (effSpeed * dt >> 12) / 80;
-            int weight;
-            if ((weight = 8 - Math.abs(World.steerHold)) > 8) {
+            int weight = 8 - Math.abs(World.steerHold);
+            if (weight > 8) {
                 weight = 8;
             } else if (weight < 5) {
                 weight = 5;
@@ -3295,13 +3298,13 @@ final class Racer {
         }
         // viewOffset is the racer's index in the view window, counting from World.viewSegments[0]
         // and wrapping around the lap.
-        int viewOffset;
-        if ((viewOffset = segment - World.viewSegments[0]) < 0) {
+        int viewOffset = segment - World.viewSegments[0];
+        if (viewOffset < 0) {
             viewOffset += World.trackLen;
         }
         boolean onRamp = false;
-        byte ramp;
-        if ((ramp = World.ramps[segment]) != 0) {
+        byte ramp = World.ramps[segment];
+        if (ramp != 0) {
             // A ramp byte packs the angle in bits 1..4 (scaled to 2048 per turn), a down flag in
             // bit 5, a full-height flag in bit 6 and the side in bit 0. Example: angle bits 9 give
             // 9*2048/360 = 51.
@@ -3368,8 +3371,8 @@ final class Racer {
                 // A boosting player on a grade-170 lip gets a big jump: power scales the capped
                 // speed between launchMin and launchMax into 32..95, and flying is set.
                 if (kind == 0 && boosting && grade == 170 && slope != 170) {
-                    int capped;
-                    int power = Math.min(95, Math.max(32, ((capped = Math.min(speed, launchMax)) - launchMin) * 95 / (launchMax - launchMin)));
+                    int capped = Math.min(speed, launchMax);
+                    int power = Math.min(95, Math.max(32, (capped - launchMin) * 95 / (launchMax - launchMin)));
                     verticalSpeed = GameUtil.sinTable[512 - grade & 0x7ff] * (capped * power >> 5) >> 12;
                     // The extra gravity grows with the square of speed in whole units, so faster
                     // launches fall faster too.
@@ -3377,8 +3380,8 @@ final class Racer {
                     flying = true;
                     World.onBigJump();
                 } else if (kind == 0 && speed > speedTable[2] && grade == 170 && slope != 170) {
-                    int capped;
-                    int power = Math.min(95, Math.max(32, ((capped = Math.min(speed, launchMax)) - launchMin) * 95 / (launchMax - launchMin)));
+                    int capped = Math.min(speed, launchMax);
+                    int power = Math.min(95, Math.max(32, (capped - launchMin) * 95 / (launchMax - launchMin)));
                     verticalSpeed = GameUtil.sinTable[512 - grade & 0x7ff] * (capped * power >> 5) >> 12;
                     gravity += -245760 + ((capped >> 12) * (capped >> 12) << 12) / 1000;
                 } else if (kind == 1 && grade == 170 && slope != 170) {
@@ -3577,8 +3580,8 @@ final class Racer {
                     crashStart = false;
                     slideFree = true;
                     for (int n = 0; n < 30; n++) {
-                        int seg;
-                        if ((seg = segment + n) >= World.trackLen) {
+                        int seg = segment + n;
+                        if (seg >= World.trackLen) {
                             seg -= World.trackLen;
                         }
                         if ((World.tileType[seg] & 0x1c0) == 320 || (World.tileType[seg] & 0x1c0) == 448 || (World.tileType[seg] & 0x1c0) == 384
