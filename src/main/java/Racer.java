@@ -1217,22 +1217,18 @@ final class Racer {
                         // Mirroring a quad swaps each x pair and negates them, and swaps the
                         // matching y pairs so the winding is kept.
                         if (mirror || flip == 1) {
-                            int swapAB = xa ^ xb;
-                            int oldA = xb ^ swapAB;
-                            int oldB = swapAB ^ oldA;
-                            int swapCD = xc ^ xd;
-                            int oldC = xd ^ swapCD;
-                            int oldD = swapCD ^ oldC;
-                            xa = -oldB;
+                            int oldA = xa;
+                            int oldC = xc;
+                            xa = -xb;
                             xb = -oldA;
-                            xc = -oldD;
+                            xc = -xd;
                             xd = -oldC;
-                            int swapY1 = ya ^ yb;
-                            yb ^= swapY1;
-                            ya = swapY1 ^ yb;
-                            int swapY2 = yc ^ yd;
-                            yd ^= swapY2;
-                            yc = swapY2 ^ yd;
+                            int oldYa = ya;
+                            ya = yb;
+                            yb = oldYa;
+                            int oldYc = yc;
+                            yc = yd;
+                            yd = oldYc;
                         }
                         int x0 = xa + offsetX;
                         int x1 = xb + offsetX;
