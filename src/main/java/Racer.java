@@ -767,8 +767,8 @@ final class Racer {
             if (!crashed) {
                 int edge = World.surfaceType[segment] & 3;
                 // surfaceType bits 0..1: 1 opens the left edge, 2 the right, 3 both.
-                int openLeft = edge != 3 && edge != 1 ? 0 : 1;
-                int openRight = edge != 3 && edge != 2 ? 0 : 1;
+                boolean openLeft = edge == 3 || edge == 1;
+                boolean openRight = edge == 3 || edge == 2;
                 // The player is kept inside the edges with a margin of twice laneMargin. A low
                 // player gets a tighter margin: outward past an open edge, or laneMargin where
                 // there is a drop with no wall.
@@ -776,7 +776,7 @@ final class Racer {
                     int marginLeft = World.laneMargin << 1;
                     int marginRight = World.laneMargin << 1;
                     if (height < 100) {
-                        if (openLeft != 0) {
+                        if (openLeft) {
                             if (kind == 0) {
                                 marginLeft = -100;
                             } else {
@@ -785,7 +785,7 @@ final class Racer {
                         } else if (World.leftWall[1] < 0) {
                             marginLeft = World.laneMargin;
                         }
-                        if (openRight != 0) {
+                        if (openRight) {
                             if (kind == 0) {
                                 marginRight = -100;
                             } else {
@@ -800,7 +800,7 @@ final class Racer {
                     if (left < limitLeft) {
                         // Past an edge with no wall on flat ground the player falls (5); otherwise
                         // the player is bounced back 300 and put back on the limit.
-                        if (World.leftWall[1] < 0 && height == 0 && openLeft == 0) {
+                        if (World.leftWall[1] < 0 && height == 0 && !openLeft) {
                             facing = -1;
                             setState(5);
                             return;
@@ -811,7 +811,7 @@ final class Racer {
                         return;
                     }
                     if (right > limitRight) {
-                        if (World.rightWall[1] < 0 && height == 0 && openRight == 0) {
+                        if (World.rightWall[1] < 0 && height == 0 && !openRight) {
                             facing = 1;
                             setState(5);
                             return;
@@ -821,7 +821,7 @@ final class Racer {
                         x = limitRight - reachRight;
                         return;
                     }
-                } else if (hit && (offRoad == 1 && offRoadSide == 1 && openLeft != 0 || offRoad == 1 && offRoadSide == 2 && openRight != 0 || offRoad == 2)) {
+                } else if (hit && (offRoad == 1 && offRoadSide == 1 && openLeft || offRoad == 1 && offRoadSide == 2 && openRight || offRoad == 2)) {
                     damage(health);
                     if (World.gameMode == 2) {
                         World.turns++;
@@ -1654,7 +1654,7 @@ final class Racer {
             return;
         }
         // Rivals run their heavier checks on one frame in four, offset by slot.
-        int thinkFrame = (World.frameTick + slot & 3) == 0 ? 1 : 0;
+        boolean thinkFrame = (World.frameTick + slot & 3) == 0;
         tickEffect(dt);
         Racer player = World.player;
         if (World.gameMode == 3) {
@@ -1977,7 +1977,7 @@ final class Racer {
                 if (World.raceTime < 16384L) {
                     wanted = player.targetSpeed * 140 / 100;
                 }
-            } else if (aiState != 7 && thinkFrame != 0) {
+            } else if (aiState != 7 && thinkFrame) {
                 // Rivals speed up behind, and slow down ahead of, another rival within range. They
                 // also attack rivals beside them in a race.
                 for (int r = 0; r < World.rivalCount; r++) {
@@ -2273,17 +2273,17 @@ final class Racer {
             flashTimer -= dt;
         }
         if (!World.gameOver && (World.gameMode != 4 || height != 0 || lap <= World.raceLaps)) {
-            int grounded = height == 0 ? 1 : 0;
+            boolean grounded = height == 0;
             int steer;
-            if (grounded != 0) {
+            if (grounded) {
                 steer = 0;
             } else {
                 steer = lateralSpeed + ((lateralSpeed >> 4) * dt >> 12);
             }
             byte boostKey = World.keys[1];
             // keys[1] is negative on release and positive while held.
-            int boostReleased = boostKey < 0 ? 1 : 0;
-            int boostPressed = boostKey > 0 ? 1 : 0;
+            boolean boostReleased = boostKey < 0;
+            boolean boostPressed = boostKey > 0;
             if (flying) {
                 // A trick starts in the air above 300 only after boost has been released since the
                 // last boost.
@@ -2322,7 +2322,7 @@ final class Racer {
                         trickId = -1;
                     }
                 }
-                if (boostReleased != 0) {
+                if (boostReleased) {
                     trickReady = true;
                 }
             }
@@ -2436,16 +2436,16 @@ final class Racer {
                     World.steerRecover = lastHold > 0 ? 6 : -6;
                 }
                 if (attack == 0) {
-                    int canAttack = Math.abs(lean) <= 2 && !flying && !boosting ? 1 : 0;
+                    boolean canAttack = Math.abs(lean) <= 2 && !flying && !boosting;
                     if (World.keys[9] > 0) {
-                        if (canAttack != 0) {
+                        if (canAttack) {
                             attack = -8;
                         }
                     } else if (World.keys[10] > 0) {
-                        if (canAttack != 0) {
+                        if (canAttack) {
                             attack = 8;
                         }
-                    } else if (World.keys[5] > 0 && canAttack != 0) {
+                    } else if (World.keys[5] > 0 && canAttack) {
                         attack = nearestAttack();
                         if (attack == 0) {
                             if (GameUtil.randRange(0, 100) < 50) {
@@ -2458,7 +2458,7 @@ final class Racer {
                 }
                 // Braking on the ground drops to gear 0, halves the stun and tips the pitch down.
                 if (World.keys[2] > 0) {
-                    if (grounded != 0) {
+                    if (grounded) {
                         if (this.gear != 0) {
                             stunTimer /= 2;
                             if (this.gear > 1) {
@@ -2471,7 +2471,7 @@ final class Racer {
                             World.pitch = -100;
                         }
                     }
-                } else if (boostPressed != 0 && height < 100 && !flying) {
+                } else if (boostPressed && height < 100 && !flying) {
                     boost();
                     trickReady = false;
                 } else {
@@ -2509,12 +2509,12 @@ final class Racer {
                 if (turboTimer < 0) {
                     turboTimer = 0;
                 }
-            } else if (grounded == 0) {
+            } else if (!grounded) {
                 targetSpeed = speed;
             } else {
                 targetSpeed = speedTable[this.gear];
             }
-            if (grounded != 0 && this.gear != 0) {
+            if (grounded && this.gear != 0) {
                 int outside = leftBound() - x;
                 if (outside < 0) {
                     outside = x - rightBound();
@@ -2534,8 +2534,8 @@ final class Racer {
             if (World.penaltyTime > 81920L) {
                 targetSpeed /= 2;
             }
-            move(dt, steer, grounded != 0 && !crashed && !boosting && !World.autoPilot);
-            int onGround = height == 0 ? 1 : 0;
+            move(dt, steer, grounded && !crashed && !boosting && !World.autoPilot);
+            boolean onGround = height == 0;
             if (landed && !crashed) {
                 dustTime = 24;
                 boolean dusty = World.dusty[World.terrain[segment]];
@@ -2554,7 +2554,7 @@ final class Racer {
                 updateWobble(dt);
             }
             if (!ghost) {
-                if (onGround != 0) {
+                if (onGround) {
                     if (prevLean != lean || landed) {
                         if (Math.abs(lean) == 2) {
                             dustClock = 0;
@@ -2611,10 +2611,10 @@ final class Racer {
             updateTrail(dt, 1228, 15, World.dusty[World.terrain[segment]] && height <= 100 && speed > 45511);
             updateAnimation();
             if (World.dusty[World.terrain[segment]] && (--dustTime > 0 || Math.abs(lean) > 1) && height < 100) {
-                int scatter = lean != 0 && height == 0 && anim != 18 ? 0 : 1;
+                boolean scatter = lean == 0 || height != 0 || anim == 18;
                 for (int n = 0; n < dustCount; n++) {
-                    int vx = scatter != 0 ? GameUtil.randRange(-4, 5) : -lean * 4;
-                    int vy = scatter != 0 ? GameUtil.randRange(-5, -4) : GameUtil.randRange(-6, -2);
+                    int vx = scatter ? GameUtil.randRange(-4, 5) : -lean * 4;
+                    int vy = scatter ? GameUtil.randRange(-5, -4) : GameUtil.randRange(-6, -2);
                     World.spawnDust(screenX - 7 * lean + GameUtil.randRange(Math.min(0, -5 * lean), Math.max(0, -5 * lean)), screenY + GameUtil.randRange(-4, 5), vx, vy);
                 }
             }
@@ -2851,9 +2851,9 @@ final class Racer {
         if (boosting) {
             bits |= 1;
         }
-        int shadow = (World.tileType[segment] & 0x1c0) != 256 && (World.tileType[segment] & 0x1c0) != 320 && (World.tileType[segment] & 0x1c0) != 448
-                && (World.tileType[segment] & 0x1c0) != 384 && (World.tileType[segment] & 0x1c0) != 128 ? 1 : 0;
-        if (height < 100 && shadow != 0) {
+        boolean shadow = (World.tileType[segment] & 0x1c0) != 256 && (World.tileType[segment] & 0x1c0) != 320 && (World.tileType[segment] & 0x1c0) != 448
+                && (World.tileType[segment] & 0x1c0) != 384 && (World.tileType[segment] & 0x1c0) != 128;
+        if (height < 100 && shadow) {
             bits |= 0x10;
         }
         drawEffects(bits, wobble);
@@ -2891,11 +2891,11 @@ final class Racer {
             trailHead = (trailHead + 1) % 15;
         }
         // Sparks are added above 70 percent of the boost charge, or always while crashed.
-        int sparks = boostCharge > 34406 ? 1 : 0;
+        boolean sparks = boostCharge > 34406;
         if (World.gameMode == 4) {
-            sparks = 0;
+            sparks = false;
         }
-        if (sparks != 0 || crashed) {
+        if (sparks || crashed) {
             trailLife[trailHead] = life;
             trailMaxLife[trailHead] = 3 * (life >> 1);
             trailType[trailHead] = 1;
@@ -3237,12 +3237,12 @@ final class Racer {
             int left = x - half;
             int right = x + half;
             int edge = World.surfaceType[segment] & 3;
-            int openLeft = edge != 3 && edge != 1 ? 0 : 1;
-            int openRight = edge != 3 && edge != 2 ? 0 : 1;
-            if (crashed && openLeft != 0 && lateralSpeed <= 0 && left < leftBound() + 150) {
+            boolean openLeft = edge == 3 || edge == 1;
+            boolean openRight = edge == 3 || edge == 2;
+            if (crashed && openLeft && lateralSpeed <= 0 && left < leftBound() + 150) {
                 lateralSpeed = 0;
                 x = leftBound() + half + 150;
-            } else if (crashed && openRight != 0 && lateralSpeed >= 0 && right > rightBound() - 150) {
+            } else if (crashed && openRight && lateralSpeed >= 0 && right > rightBound() - 150) {
                 lateralSpeed = 0;
                 x = rightBound() - half - 150;
             } else {
