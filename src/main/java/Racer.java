@@ -255,9 +255,9 @@ final class Racer {
         int endOn = 0;
         // A crashed racer uses one past the largest lean, so its reach is at its widest.
         int otherLean = crashed ? Tables.steps.length + 1 : other.lean;
-        int reachLeft;
         // Half-width is stats[8] plus 6 per step of lean, the same on both sides.
-        int reachRight = reachLeft = other.stats[8] + 6 * Math.abs(otherLean);
+        int reachLeft = other.stats[8] + 6 * Math.abs(otherLean);
+        int reachRight = reachLeft;
         short otherLength = other.stats[13];
         int ownLeft;
         int ownRight;
